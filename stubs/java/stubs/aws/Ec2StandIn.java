@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static stubs.aws.AwsStandIn.el;
 import static stubs.aws.AwsStandIn.iso;
@@ -149,7 +150,7 @@ final class Ec2StandIn
             throw new AwsError("InvalidAction", "The action " + action + " is not valid for this web service.");
         }
         return "<" + action + "Response xmlns=\"http://ec2.amazonaws.com/doc/2013-08-15/\">"
-                + el("requestId", java.util.UUID.randomUUID()) + xml + "</" + action + "Response>";
+                + el("requestId", UUID.randomUUID()) + xml + "</" + action + "Response>";
     }
 
     /** @return the IDs of the kind (by prefix) that are named, all if none is, and that pass the filters */

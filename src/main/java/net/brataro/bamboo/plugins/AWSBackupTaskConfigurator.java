@@ -4,8 +4,10 @@ import com.atlassian.bamboo.collections.ActionParametersMap;
 import com.atlassian.bamboo.task.TaskDefinition;
 import com.atlassian.bamboo.utils.error.ErrorCollection;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.Map;
+import java.util.Set;
 
 import net.brataro.bamboo.plugins.aws.EC2;
 
@@ -51,6 +53,23 @@ public abstract class AWSBackupTaskConfigurator extends AWSTaskConfigurator {
             .put(BACKUP_TRANSITION, BACKUP_TRANSITION)
             .put(CREATE_TRANSITION, CREATE_TRANSITION)
             .put(DELETE_TRANSITION, DELETE_TRANSITION).build();
+
+    /** Backup fields copied between the form and the stored configuration. */
+    private static final Set<String> FIELD_COLLECTION = ImmutableSet.<String>builder()
+            .add(RESOURCE_TRANSITION, RESOURCE_REGION, RESOURCE_ID, BACKUP_SET, BACKUP_RETENTION)
+            .build();
+
+    /**
+     * Lists the backup fields besides those of the base class {@link AWSTaskConfigurator}.
+     *
+     * @return Returns the field names.
+     */
+    @Override
+    protected Set<String> getFieldCollection() {
+        final Set<String> fieldCollection = super.getFieldCollection();
+        fieldCollection.addAll(FIELD_COLLECTION);
+        return fieldCollection;
+    }
 
     /**
      * Retrieves enumerated transition values map as specified in base class {@link AWSTaskConfigurator}.

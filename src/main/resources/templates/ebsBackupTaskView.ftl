@@ -1,0 +1,6 @@
+[@ww.label name='accessKey' label='AWS access key'/]
+[@ww.label name='resourceTransition' label='Transition'/]
+[@ww.label name='resourceRegion' label='Region'/]
+[@ww.label name='resourceId' label='Volume IDs'/]
+[@ww.label name='backupSet' label='Backup set'/]
+[@ww.label name='backupRetention' label='Snapshots to keep of each volume'/]
