@@ -7,6 +7,7 @@ import com.amazonaws.services.cloudformation.model.DescribeStacksRequest;
 import com.amazonaws.services.cloudformation.model.Stack;
 import com.atlassian.bamboo.task.TaskState;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,6 +85,24 @@ public class CloudFormationTaskTest
         } catch (AmazonServiceException gone) {
             assertEquals("Stack with id lifecycle does not exist", gone.getMessage());
         }
+    }
+
+    @Test
+    public void iamResourcesNeedTheAcknowledgementAndTheTopicAndRollbackReachTheStack() throws Exception
+    {
+        Map<String, String> form = form("with_iam");
+        form.put("templateBody", "{\"Resources\": {\"Builder\": {\"Type\": \"AWS::IAM::User\"}}}");
+        form.put("templateParameters", "");
+        form.put("snsTopic", "arn:aws:sns:us-east-1:123456789012:builds");
+        form.put("enableRollback", "False");
+        assertEquals(TaskState.FAILED, TaskRunner.run("cloudFormationTask", form, variables("1")));
+
+        form.put("enableIAM", "True");
+        assertEquals(TaskState.SUCCESS, TaskRunner.run("cloudFormationTask", form, variables("1")));
+        Stack stack = describe("us-east-1", "with_iam");
+        assertEquals(Arrays.asList("CAPABILITY_IAM"), stack.getCapabilities());
+        assertEquals(Arrays.asList("arn:aws:sns:us-east-1:123456789012:builds"), stack.getNotificationARNs());
+        assertEquals(Boolean.TRUE, stack.getDisableRollback());
     }
 
     @Test
