@@ -9,7 +9,7 @@
 [/#if]
 [@ww.select name='stackTransition' label='Transition' list=resourceTransitions listKey='key' listValue='value'/]
 [@ww.select name='stackRegion' label='Region' list=resourceRegions listKey='key' listValue='value'/]
-[@ww.textfield name='resourceRegionVariable' label='Region variable, such as ${bamboo.region}'/]
+[@ww.textfield name='resourceRegionVariable' label=r'Region variable, such as ${bamboo.region}'/]
 [@ww.textfield name='stackName' label='Stack names, joined by ;' required='true'/]
 [@ww.select name='templateSource' label='Template source' list=templateSources listKey='key' listValue='value'/]
 [@ww.textfield name='templateURL' label='Template URL' required='true'/]

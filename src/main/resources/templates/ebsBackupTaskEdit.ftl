@@ -9,7 +9,7 @@
 [/#if]
 [@ww.select name='resourceTransition' label='Transition' list=resourceTransitions listKey='key' listValue='value'/]
 [@ww.select name='resourceRegion' label='Region' list=resourceRegions listKey='key' listValue='value'/]
-[@ww.textfield name='resourceRegionVariable' label='Region variable, such as ${bamboo.region}'/]
+[@ww.textfield name='resourceRegionVariable' label=r'Region variable, such as ${bamboo.region}'/]
 [@ww.textfield name='resourceId' label='Volume IDs, joined by ;' required='true'/]
 [@ww.textfield name='backupSet' label='Backup set' required='true'/]
 [@ww.textfield name='backupRetention' label='Snapshots to keep of each volume' required='true'/]
