@@ -156,8 +156,8 @@ public abstract class AWSBackupTaskConfigurator extends AWSTaskConfigurator {
 
         // backup set must not be blank
         final String backupSet = params.getString(BACKUP_SET);
-        // StringUtils.isEmpty rejects null and "", but a value made only of spaces passes.
-        if (StringUtils.isEmpty(backupSet))
+        // StringUtils.isBlank rejects null, "" and a value made only of spaces.
+        if (StringUtils.isBlank(backupSet))
         {
             errorCollection.addError(BACKUP_SET, getI18nBean().getText("net.brataro.bamboo.plugins.backupSet.error"));
         }

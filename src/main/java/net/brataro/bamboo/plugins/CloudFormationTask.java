@@ -89,6 +89,8 @@ public class CloudFormationTask extends CustomVariableContextImpl implements Tas
             Thread.currentThread().interrupt();
             buildLogger.addErrorLogEntry("Interrupted while awaiting the stack transition.");
             return taskResultBuilder.failed().build();
+        } finally {
+            cloudFormation.shutdown();
         }
         return allComplete ? taskResultBuilder.success().build() : taskResultBuilder.failed().build();
     }

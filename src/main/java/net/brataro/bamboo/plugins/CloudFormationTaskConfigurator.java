@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Set;
 
@@ -133,12 +134,16 @@ public class CloudFormationTaskConfigurator
         context.put(TEMPLATE_SOURCE, DEFAULT_TEMPLATE_SOURCE);
         context.put(TEMPLATE_URL, DEFAULT_TEMPLATE_URL);
         context.put(TEMPLATE_PARAMETERS, DEFAULT_TEMPLATE_PARAMETERS);
+        // The template is loaded relative to this class's package. On IOException the body is
+        // simply left out of the context.
+        InputStream templateStream = CloudFormationTaskConfigurator.class.getResourceAsStream("CloudFormationSample.template");
         try {
-            // The template is loaded relative to this class's package. On IOException the body is
-            // simply left out of the context.
-            String templateBody = IOUtils.toString(CloudFormationTaskConfigurator.class.getResourceAsStream("CloudFormationSample.template"), "UTF-8");
+            String templateBody = IOUtils.toString(templateStream, "UTF-8");
             context.put(TEMPLATE_BODY, templateBody);
-        } catch (IOException ioe) {}
+        } catch (IOException ioe) {
+        } finally {
+            IOUtils.closeQuietly(templateStream);
+        }
         context.put(CREATION_TIMEOUT, DEFAULT_CREATION_TIMEOUT);
         context.put(ROLLBACK_OPTIONS, ROLLBACK_MAP);
         context.put(ENABLE_ROLLBACK, DEFAULT_ROLLBACK);
@@ -179,15 +184,16 @@ public class CloudFormationTaskConfigurator
 
         // Template URL Field
         String templateURLValue = params.getString(TEMPLATE_URL);
-        // Both URL and body are required, whichever template source is chosen.
-        if (StringUtils.isEmpty(templateURLValue) ||
-                !isValidUrl(templateURLValue)) {
+        // Only the field of the chosen template source is required.
+        boolean templateBodySource = TEMPLATE_SOURCE_BODY.equals(params.getString(TEMPLATE_SOURCE));
+        if (!templateBodySource && (StringUtils.isEmpty(templateURLValue) ||
+                !isValidUrl(templateURLValue))) {
             errorCollection.addError(TEMPLATE_URL, getI18nBean().getText("net.brataro.bamboo.plugins.templateURL.error"));
         }
 
         // Template Body Field
         String templateBodyValue = params.getString(TEMPLATE_BODY);
-        if (StringUtils.isEmpty(templateBodyValue)) {
+        if (templateBodySource && StringUtils.isEmpty(templateBodyValue)) {
             errorCollection.addError(TEMPLATE_BODY, getI18nBean().getText("net.brataro.bamboo.plugins.templateBody.error"));
         }
 

@@ -109,6 +109,8 @@ public class EBSBackupTask extends AWSBackupTask {
             Thread.currentThread().interrupt();
             buildLogger.addErrorLogEntry("Interrupted while awaiting the snapshots.");
             return taskResultBuilder.failed().build();
+        } finally {
+            ec2.shutdown();
         }
         return taskResultBuilder.success().build();
     }

@@ -125,8 +125,13 @@ public class CloudFormationTaskConfiguratorTest
         configurator.validate(form, errors);
 
         assertEquals(Arrays.asList("resourceRegionVariable", "accessKey", "secretKey", "stackName", "templateURL",
-                "templateBody", "creationTimeout"), new ArrayList<String>(errors.getFieldErrors().keySet()));
-        assertEquals("Please enter a template body.", errors.getFieldErrors().get("templateBody"));
+                "creationTimeout"), new ArrayList<String>(errors.getFieldErrors().keySet()));
+
+        form.put("templateSource", "TemplateSourceBody");
+        ErrorCollection bodyErrors = new ErrorCollection();
+        configurator.validate(form, bodyErrors);
+        assertEquals("Please enter a template body.", bodyErrors.getFieldErrors().get("templateBody"));
+        assertNull(bodyErrors.getFieldErrors().get("templateURL"));
 
         ActionParametersMap changeKey = newTaskForm();
         changeKey.put("changeKey", "true");

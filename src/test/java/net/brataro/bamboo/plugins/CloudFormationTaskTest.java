@@ -109,7 +109,7 @@ public class CloudFormationTaskTest
     public void anInvalidFieldStopsTheTaskBeforeItRuns() throws Exception
     {
         Map<String, String> form = form("never_created");
-        form.put("templateURL", "");
+        form.put("templateBody", "");
 
         assertNull(TaskRunner.run("cloudFormationTask", form, variables("1")));
         try {

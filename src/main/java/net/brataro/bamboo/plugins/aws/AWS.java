@@ -8,7 +8,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2Client;
 import com.google.common.collect.ImmutableSet;
-import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
@@ -16,6 +15,7 @@ import com.sun.jersey.api.client.filter.GZIPContentEncodingFilter;
 import com.sun.jersey.client.apache4.ApacheHttpClient4;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.Set;
 
@@ -27,7 +27,6 @@ import net.brataro.bamboo.plugins.missingcloud.Service;
 import net.brataro.bamboo.plugins.missingcloud.ServiceRegistry;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.JsonMappingException;
@@ -57,7 +56,8 @@ public final class AWS
 
     /**
      * Built once at class load. It must stay below LOG because the mapping logs and static fields
-     * initialize in declaration order. It holds null when the JSON can't be read or mapped.
+     * initialize in declaration order. When the local copy can't be read or mapped either, the
+     * class fails to initialize with the reason.
      */
     private static final ServiceRegistry SERVICE_REGISTRY = mapServiceRegistry();
 
@@ -104,11 +104,12 @@ public final class AWS
             String content = null;
 
             LOG.info("Mapping service registry: ...");
-            // Only Jersey errors are caught here. They leave content null, so the local copy is
-            // used instead.
+            // Jersey errors, and a remote body that can't be parsed or mapped, leave the registry
+            // null, so the local copy is used instead.
             try {
                 content = getRemoteServiceRegistry();
                 LOG.info("... fetched remote resource.");
+                serviceRegistry = mapper.readValue(content, ServiceRegistry.class);
             }
             catch (UniformInterfaceException errorUniform)
             {
@@ -118,34 +119,39 @@ public final class AWS
             {
                 LOG.warn("Unable to fetch remote resource", errorClient);
             }
+            catch (IOException errorRemote)
+            {
+                LOG.warn("Unable to map remote resource", errorRemote);
+            }
 
-            // Covers both a failed fetch (null) and an empty response body.
-            if(StringUtils.isEmpty(content))
+            // Covers a failed fetch, an empty response body and one that can't be mapped.
+            if(serviceRegistry == null)
             {
                 LOG.info("... fetched local resource.");
                 content = getLocalServiceRegistry();
+                serviceRegistry = mapper.readValue(content, ServiceRegistry.class);
             }
-            serviceRegistry = mapper.readValue(content, ServiceRegistry.class);
 
         }
         catch(JsonParseException errorJsonParse)
         {
             LOG.error("Unable to parse JSON of service registry resource.",
                     errorJsonParse);
+            throw new IllegalStateException("Unable to parse JSON of service registry resource.", errorJsonParse);
         }
         catch (JsonMappingException errorJsonMapping)
         {
             LOG.error("Unable to map JSON of service registry resource.",
                     errorJsonMapping);
+            throw new IllegalStateException("Unable to map JSON of service registry resource.", errorJsonMapping);
         }
         catch (IOException errorIO)
         {
             LOG.error("Unable to load local service registry resource.",
                     errorIO);
+            throw new IllegalStateException("Unable to load local service registry resource.", errorIO);
         }
 
-        // Null when parsing, mapping or reading the local resource failed; those errors are
-        // logged, not thrown.
         return serviceRegistry;
     }
 
@@ -172,9 +178,15 @@ public final class AWS
 
         // The leading slash makes the path absolute on the classpath, so it resolves from the root
         // regardless of the package of AWS.
-        content = IOUtils.toString(AWS.class.getResourceAsStream(
-                SERVICE_REGISTRY_DIRECTORY+"/"+SERVICE_REGISTRY_RESOURCE),
-                "UTF-8");
+        InputStream resource = AWS.class.getResourceAsStream(
+                SERVICE_REGISTRY_DIRECTORY+"/"+SERVICE_REGISTRY_RESOURCE);
+        try {
+            content = IOUtils.toString(resource, "UTF-8");
+        }
+        finally
+        {
+            IOUtils.closeQuietly(resource);
+        }
 
         return content;
     }
@@ -192,7 +204,7 @@ public final class AWS
     private static String getRemoteServiceRegistry() throws UniformInterfaceException
     {
         // A new client per call; this runs only during static initialization.
-        Client client = ApacheHttpClient4.create();
+        ApacheHttpClient4 client = ApacheHttpClient4.create();
         client.setConnectTimeout(JERSEY_CLIENT_DEFAULT_TIMEOUT);
         client.setFollowRedirects(Boolean.TRUE);
         // Requests gzip encoding and decompresses the response transparently.
@@ -201,9 +213,18 @@ public final class AWS
         WebResource webResource = client.resource(getServiceRegistryBaseURI());
 
         // The resource name is appended to the base URI as one more path segment.
-        String content = webResource.path(SERVICE_REGISTRY_RESOURCE)
-                .accept(MediaType.APPLICATION_JSON_TYPE)
-                .get(String.class);
+        String content;
+        try {
+            content = webResource.path(SERVICE_REGISTRY_RESOURCE)
+                    .accept(MediaType.APPLICATION_JSON_TYPE)
+                    .get(String.class);
+        }
+        finally
+        {
+            // Client.destroy() leaves the connection manager open, so it is shut down first.
+            client.getClientHandler().getHttpClient().getConnectionManager().shutdown();
+            client.destroy();
+        }
 
         return content;
     }
@@ -263,7 +284,13 @@ public final class AWS
 
             // This is one of the simplest calls that will trigger an error if
             // the credentials are wrong
-            ec2.describeRegions();
+            try {
+                ec2.describeRegions();
+            }
+            finally
+            {
+                ec2.shutdown();
+            }
 
             // If everything works out as expected it will result in success
             // here. This is true if the credentials are right
