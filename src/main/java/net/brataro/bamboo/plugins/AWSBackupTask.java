@@ -29,6 +29,7 @@ import net.brataro.atlassian.dry.aws.ExponentialRetryRequestHandler;
 import net.brataro.atlassian.dry.aws.RequestConfiguration;
 import net.brataro.atlassian.dry.aws.RequestConfigurationImpl;
 import net.brataro.atlassian.dry.aws.RequestHandler;
+import net.brataro.bamboo.plugins.aws.AWS;
 
 /**
  * Abstract class to hold common code that was due to be inherited.
@@ -47,10 +48,10 @@ public abstract class AWSBackupTask extends CustomVariableContextImpl implements
 
     /** Maximum number of retries to make on AWS request resources. */
     // propagate this to: net.brataro.atlassian.dry.aws.ExponentialRetryRequestHandler
-    protected int maxErrorRetry = 7;
+    protected int maxErrorRetry = AWS.DEFAULT_MAX_ERROR_RETRY;
 
     /** Number of milliseconds to retry awaiting resource. */
-    protected long awaitTransitionInterval = 15000L;
+    protected long awaitTransitionInterval = AWSTaskConfigurator.DEFAULT_AWAIT_TRANSITION_INTERVAL;
 
     /**
      * Creates AWS tags to be added to an extant resource.  In addition to typical

@@ -138,7 +138,7 @@ public abstract class AWSBackupTaskConfigurator extends AWSTaskConfigurator {
         super.populateContextForCreate(context);
         context.put(RESOURCE_TRANSITION, DEFAULT_TRANSITION);
         // This is the region preselected for new tasks.
-        context.put(RESOURCE_REGION, "us-east-1");
+        context.put(RESOURCE_REGION, DEFAULT_REGION);
         context.put(BACKUP_SET, DEFAULT_BACKUP_SET);
         context.put(BACKUP_RETENTION, DEFAULT_BACKUP_RETENTION);
     }
