@@ -88,8 +88,7 @@ public class AmazonWebServiceClientFactory {
             // Only a public constructor taking exactly (AWSCredentials, ClientConfiguration) is
             // found. A client class without one fails here.
             final Constructor<T> constructor = clientClass.getConstructor(AWSCredentials.class, ClientConfiguration.class);
-            final T client = constructor.newInstance(awsCredentials, clientConfiguration);
-            return client;
+            return constructor.newInstance(awsCredentials, clientConfiguration);
         } catch (Exception e) {
             // Every failure becomes an unchecked RuntimeException with the original kept as cause.
             // This includes a missing constructor and an exception thrown inside the client's
@@ -135,8 +134,7 @@ public class AmazonWebServiceClientFactory {
             // Needs a public constructor taking exactly (AWSCredentialsProvider,
             // ClientConfiguration).
             final Constructor<T> constructor = clientClass.getConstructor(AWSCredentialsProvider.class, ClientConfiguration.class);
-            final T client = constructor.newInstance(awsCredentialsProvider, clientConfiguration);
-            return client;
+            return constructor.newInstance(awsCredentialsProvider, clientConfiguration);
         } catch (Exception e) {
             throw new RuntimeException("Unable to create client: " + e.getMessage(), e);
         }
@@ -182,8 +180,7 @@ public class AmazonWebServiceClientFactory {
      * @return whether client configuration already has proxy settings
      */
     private boolean isProxyConfigured(final ClientConfiguration clientConfiguration) {
-        final Boolean hasProxyHost = null != clientConfiguration.getProxyHost();
-        return hasProxyHost;
+        return null != clientConfiguration.getProxyHost();
     }
 
     /**

@@ -341,11 +341,11 @@ public abstract class AWSTaskConfigurator
     }
 
     public static String extractRegionFromConfigurationMap(ConfigurationMap configurationMap, String regionKey) {
-        String region = (String) configurationMap.get(regionKey);
+        String region = configurationMap.get(regionKey);
         // This is the same placeholder substitution as in the view, for callers holding a stored
         // configuration. The region key must be present.
         if(region.equals(RESOURCE_REGION_VARIABLE_PLACEHOLDER)){
-            region = (String) configurationMap.get(RESOURCE_REGION_VARIABLE_KEY);
+            region = configurationMap.get(RESOURCE_REGION_VARIABLE_KEY);
         }
         return region;
     }

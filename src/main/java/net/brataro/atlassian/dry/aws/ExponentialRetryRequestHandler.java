@@ -123,10 +123,9 @@ public class ExponentialRetryRequestHandler implements RequestHandler {
      * @param i loop counter used as delay calculation base (2^i)
      */
     private void pauseExponentially(final int i) {
-        final long scaleFactor = DELAY_SCALE_FACTOR;
         // For retries 1 to 7 the delays are 600, 1200, 2400, 4800, 9600 and 19200 ms, then 38400
         // capped to 20000. That is 57.8 s in total.
-        long delay = (long) (Math.pow(2, i) * scaleFactor);
+        long delay = (long) (Math.pow(2, i) * DELAY_SCALE_FACTOR);
         delay = Math.min(delay, MAX_BACKOFF_IN_MILLISECONDS);
 
         try {

@@ -79,9 +79,7 @@ public final class EC2
                 .withFilters(new Filter().withName("root-device-type").withValues("ebs"),
                 		     new Filter().withName("instance-id").withValues(filterValues));
 	
-		DescribeInstancesResult describeInstancesResult = ec2.describeInstances(describeInstancesRequest);
-		
-		return describeInstancesResult;
+		return ec2.describeInstances(describeInstancesRequest);
 	}
 	
 	public static DescribeVolumesResult describeFilteredVolumes(String[] resourceFilters, 
@@ -93,9 +91,7 @@ public final class EC2
         DescribeVolumesRequest describeVolumesRequest = new DescribeVolumesRequest()
                 .withFilters(new Filter().withName("volume-id").withValues(filterValues));
 	
-		DescribeVolumesResult describeVolumesResult = ec2.describeVolumes(describeVolumesRequest);
-		
-		return describeVolumesResult;
+		return ec2.describeVolumes(describeVolumesRequest);
 	}
 	
 	/**
