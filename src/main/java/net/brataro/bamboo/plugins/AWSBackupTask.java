@@ -111,7 +111,7 @@ public abstract class AWSBackupTask extends CustomVariableContextImpl implements
 
     /**
      * Retrieves snapshots for the given resource ID and repository; retain all snapshots including and
-     * after that corresponding to value of parameter resourceRetention, then delete the rest.
+     * after that corresponding to value of parameter backupRetention, then delete the rest.
      * (Do nothing if the number of snapshots to retain is equal to or larger than the number of
      * snapshots that exist.)
      * Note that the snapshot start time is used in determining what is most recent.

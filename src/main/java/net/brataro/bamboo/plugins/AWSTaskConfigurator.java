@@ -78,7 +78,7 @@ public abstract class AWSTaskConfigurator
             // Integer.parseInt throws NumberFormatException for both. For example, "15" gives 15
             // and "0" gives null.
             return (0 < result) ? result : null;
-        } catch (NumberFormatException impossible) {
+        } catch (NumberFormatException e) {
             return null;
         }
     }
